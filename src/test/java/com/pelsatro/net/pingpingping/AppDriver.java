@@ -6,12 +6,15 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import checkip.CheckIpPage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drives the app as its host device does: a Wi-Fi connection on this machine, the activity
- * started, and scans awaited until the title shows their count.
+ * Drives the app as its host device does: a Wi-Fi connection on this machine, the check-IP page's
+ * stand-in, the activity started, and scans awaited until the title shows their count.
  */
 final class AppDriver {
     static final String MAC = "b8:27:eb:12:34:56";
@@ -35,6 +38,26 @@ final class AppDriver {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * The check-IP page's stand-in runs once per class loader; the JVM's HTTP proxy settings point
+     * the app at it. Loopback addresses, which the scans use, bypass the proxy.
+     */
+    static {
+        try {
+            int port = CheckIpPage.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void setPref(int keyResId, String value) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(keyResId), value).commit();
     }
 
     static PingMainActivity start() {

@@ -37,4 +37,13 @@ public class JobsTest {
         AppDriver.awaitScan(activity);
         assertTrue(String.valueOf(activity.getTitle()).startsWith("Ping Ping Ping ("));
     }
+
+    @Test
+    public void eachRunShowsTheExternalAddressThatTheCheckIpPageSaw() throws Exception {
+        AppDriver.connectWifi("127.0.0.1");
+        AppDriver.setPref(R.string.search_expr_title, "127.0.0.1");
+        PingMainActivity activity = AppDriver.start();
+        AppDriver.awaitScan(activity);
+        assertTrue(AppDriver.rows(activity).contains("External IP: 127.0.0.1"));
+    }
 }
