@@ -223,9 +223,9 @@ public class PingHelper {
         do {
             String headerKey = conn.getHeaderFieldKey(i);
             String headerValue = conn.getHeaderField(i);
-            // The key must match "Content-Type" exactly, with case. The loop ends at the first
+            // Header names ignore case, so "Content-type" matches too. The loop ends at the first
             // index where both key and value are null.
-            if (headerKey != null && headerKey.equals("Content-Type")) {
+            if (headerKey != null && headerKey.equalsIgnoreCase("Content-Type")) {
                 return new ContentType(headerValue);
             }
             i++;

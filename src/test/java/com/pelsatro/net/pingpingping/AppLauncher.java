@@ -13,7 +13,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         AppDriver.connectWifi("127.0.0.1");
-        PingMainActivity activity = AppDriver.start();
+        PingMainActivity activity = AppDriver.start().get();
         AppDriver.awaitScan(activity);
         System.out.println(activity.getTitle());
         System.out.println(activity.getSupportActionBar().getSubtitle());
