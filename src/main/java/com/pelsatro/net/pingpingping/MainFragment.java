@@ -28,7 +28,6 @@ import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAni
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,7 +49,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     public static ArrayList<Model> viewData = new ArrayList<Model>();
     public static String externalIp = "Rerun to get IP";
     public static String localMac = "Rerun to find MAC address";
-    public static final HashMap<String, String> macLookup = new HashMap<String, String>();
+    public static final ConcurrentHashMap<String, String> macLookup = new ConcurrentHashMap<String, String>();
     public static final ConcurrentHashMap<String, String> macToNote = new ConcurrentHashMap<String, String>();
     /**
      * Results of the last finished scan, kept for sharing. ScanTask replaces both maps together,
@@ -377,7 +376,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         // Saving and restoring the list state keeps the scroll position while the adapter is
         // reattached to show the rebuilt rows.
         Parcelable state = mlistView.onSaveInstanceState();
-        mlistView.setAdapter(mAdapter);
+        mlistView.setAdapter(swingBottomInAnimationAdapter);
         mlistView.onRestoreInstanceState(state);
 
         if (refreshDelay <= 0) {

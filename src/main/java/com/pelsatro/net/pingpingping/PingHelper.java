@@ -29,7 +29,6 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +54,7 @@ public class PingHelper {
     /***
      * Convert OUI text file to Hashmap
      */
-    public static HashMap<String, String> ouiFileToHash(Context c, int resourceId, HashMap<String, String> map) {
+    public static ConcurrentHashMap<String, String> ouiFileToHash(Context c, int resourceId, ConcurrentHashMap<String, String> map) {
         long start = System.currentTimeMillis();
         InputStream inputStream = c.getResources().openRawResource(resourceId);
         InputStreamReader inputreader = new InputStreamReader(inputStream);
@@ -71,6 +70,8 @@ public class PingHelper {
             }
         } catch (IOException e){
             return map;
+        } finally {
+            try { bufferedreader.close(); } catch (IOException e) {}
         }
         float elapsed = (System.currentTimeMillis() - start) * 0.001f;
         Log.i(TAG, "getOui found: " + map.size() + " elapsed: " + elapsed);
@@ -82,21 +83,22 @@ public class PingHelper {
      */
     public static boolean isReachableByTcp(String host, int port, int timeout) {
         boolean reachable = false;
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             InetSocketAddress socketAddress = new InetSocketAddress(host, port);
             socket.connect(socketAddress, timeout);
             Log.v(TAG, String.format("%s isReachableByTcp closed: %s channel %s class %d",
                     host, socket.isClosed(), socket.getChannel(), socket.getTrafficClass()));
-            // The socket is closed only when connect succeeds.
             reachable = socket.isConnected();
-            socket.close();
         } catch (IOException e) {
             // Routine unreachable failures are not logged, so a full scan does not flood the log.
             if (!e.toString().toLowerCase().contains("no route to host") &&
                     !e.toString().toLowerCase().contains("connection timed out") &&
                     !e.toString().contains("SocketTimeoutException"))
                 Log.v(TAG, "isReachableByTcp: " + e.toString() + " ip: " + host);
+        } finally {
+            // Closed whether or not connect succeeded.
+            try { socket.close(); } catch (IOException e) {}
         }
         return reachable;
     }
@@ -106,16 +108,17 @@ public class PingHelper {
      */
     public static String getTcpHostname(String host, int port, int timeout) {
         String hostname = null;
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             InetSocketAddress socketAddress = new InetSocketAddress(host, port);
             socket.connect(socketAddress, timeout);
             // Returns null when the connection fails; the name comes from the address only after a
             // successful connect.
             hostname = socketAddress.getHostName();
-            socket.close();
         } catch (IOException e) {
             Log.d(TAG, "getTcpHostname: " + e.toString() + " ip: " + host + " port: " + port);
+        } finally {
+            try { socket.close(); } catch (IOException e) {}
         }
         return hostname;
     }
@@ -201,11 +204,15 @@ public class PingHelper {
                 StringBuilder content = new StringBuilder();
                 // Stops once at least 4096 chars are read. The last chunk can take the total up to
                 // 5119, so the title must appear near the top of the page.
-                while (totalRead < 1024 * 4 && (n = reader.read(buf, 0, buf.length)) != -1) {
-                    content.append(buf, 0, n);
-                    totalRead += n;
+                try {
+                    while (totalRead < 1024 * 4 && (n = reader.read(buf, 0, buf.length)) != -1) {
+                        content.append(buf, 0, n);
+                        totalRead += n;
+                    }
+                } finally {
+                    // Closed on a read timeout or error too, which also closes the connection stream.
+                    reader.close();
                 }
-                reader.close();
                 Matcher matcher = TITLE_TAG.matcher(content);
                 // The greedy DOTALL group runs to the last </title>. Whitespace and angle brackets
                 // are collapsed to single spaces.
@@ -341,7 +348,7 @@ public class PingHelper {
         // MAC, then its host name when one was resolved.
         Pattern macpt = Pattern.compile("[0-9a-f]+:[0-9a-f]+:[0-9a-f]+:[0-9a-f]+:[0-9a-f]+:[0-9a-f]+");
         String[] cmd = {"arp", ip};
-        Process p;
+        Process p = null;
         try {
             p = Runtime.getRuntime().exec(cmd);
             p.waitFor();
@@ -364,6 +371,9 @@ public class PingHelper {
             e1.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            // Also closes the process's streams.
+            if (p != null) p.destroy();
         }
         return results;
     }

@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -129,9 +130,8 @@ public class SettingsFragment extends PreferenceFragment {
             exprList.add(exprList.size(),"local");
         }
         Log.i(TAG, "recentExprsStr: " + recentExprsStr+" topEntry: "+topEntry);
-        // For example, [a, b, local] becomes "[a:b:local]", and the next line strips the brackets.
-        recentExprsStr=Arrays.toString(exprList.toArray()).replace(", ",":");
-        recentExprsStr=recentExprsStr.replaceAll("[\\[\\]]", "");
+        // For example, [a, b, local] becomes "a:b:local"; each entry is kept as it is.
+        recentExprsStr=TextUtils.join(":", exprList);
         Log.i(TAG, "recentExprsStr: " + recentExprsStr+" topEntry: "+topEntry);
 
             setSharedPrefVal("host_ip_expr_recent", recentExprsStr);
