@@ -165,7 +165,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     public void resume() {
 
-        new PingHelper.getExternalIpTask().execute();
+        new PingHelper.GetExternalIpTask().execute();
 
         doRun(1);
         mMainTimer = new Runnable() {
@@ -174,7 +174,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 Log.v(TAG, "running: " + running);
                 if (mMenu != null) {
                     if (running) {
-                        new PingHelper.getExternalIpTask().execute();
+                        new PingHelper.GetExternalIpTask().execute();
                         doRun(1);
                     }
                 }

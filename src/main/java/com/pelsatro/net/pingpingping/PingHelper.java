@@ -42,17 +42,14 @@ import org.jsoup.Jsoup;
  * Ping Ping Ping helper methods.
  */
 public class PingHelper {
-    /**
-     * Each line in the resource is "<key> <value>", split at the first space only, so the value
-     * may itself contain spaces. Lines with no space are skipped, and a later duplicate key
-     * overwrites an earlier one. The map passed in is filled and returned. On a read error it
-     * comes back only partly filled, without the timing log.
-     */
     public static final String TAG = "PingHelper";
 
 
-    /***
-     * Convert OUI text file to Hashmap
+    /**
+     * Convert OUI text file to Hashmap. Each line in the resource is "<key> <value>", split at the
+     * first space only, so the value may itself contain spaces. Lines with no space are skipped,
+     * and a later duplicate key overwrites an earlier one. The map passed in is filled and
+     * returned. On a read error it comes back only partly filled, without the timing log.
      */
     public static ConcurrentHashMap<String, String> ouiFileToHash(Context c, int resourceId, ConcurrentHashMap<String, String> map) {
         long start = System.currentTimeMillis();
@@ -60,7 +57,6 @@ public class PingHelper {
         InputStreamReader inputreader = new InputStreamReader(inputStream);
         BufferedReader bufferedreader = new BufferedReader(inputreader);
         String line;
-        StringBuilder builder = new StringBuilder();
         try {
             while ((line = bufferedreader.readLine()) != null) {
                 if (line.contains(" ")) {
@@ -186,8 +182,8 @@ public class PingHelper {
     public static String getHttpTitle(String url, int timeout) {
         Pattern TITLE_TAG = Pattern.compile("\\<title>(.*)\\</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         try {
-            java.net.URL u = new java.net.URL(url);
-            java.net.URLConnection conn = u.openConnection();
+            URL u = new URL(url);
+            URLConnection conn = u.openConnection();
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(timeout);
             ContentType contentType = getContentTypeHeader(conn);
@@ -295,7 +291,6 @@ public class PingHelper {
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String mac = wifiInfo.getMacAddress();
         String ipString = Integer.toBinaryString(ipAddress);
         while (ipString.length() < 32) {
             ipString = "0" + ipString;
@@ -317,7 +312,6 @@ public class PingHelper {
     public static String getLocalMac(Context mContext) {
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int ipAddress = wifiInfo.getIpAddress();
         String localMac = wifiInfo.getMacAddress();
         Log.v(TAG, "localMac: " + localMac);
         return localMac;
@@ -423,7 +417,7 @@ public class PingHelper {
                     // Result bits: 1 means ping or HTTP answered, 2 means the port answered or a
                     // page title was found. So 3 means both and 2 means the port only.
                     int result = 0;
-                    Boolean isIp = ipPattern.matcher(ip).find();
+                    boolean isIp = ipPattern.matcher(ip).find();
                     if (PingHelper.isReachableByPing(ip, 300)) {
                         result = 1;
                         elapsed = (System.currentTimeMillis() - startTime) * 0.001f;
@@ -540,11 +534,11 @@ public class PingHelper {
         // This is the pause in ms between thread starts. A 1000 ms timeout gives 1000*0.002 + 2 =
         // 4 ms.
         int sleep_time = (int)(timeout * 0.002f) + 2;  //sleep after running
-        Runtime runtime = java.lang.Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         // The low-memory mark is fixed once, from the free memory at the start of the scan.
         long minRunningMemory = (int)(runtime.freeMemory() * .2); // 20% of free memory
         Log.v(TAG, String.format("Memory: %d/%d", runtime.freeMemory(), runtime.totalMemory()));
-        ArrayList<CheckIp> sciList = new ArrayList();
+        ArrayList<CheckIp> sciList = new ArrayList<>();
         for (String ip : addresses) {
             try {
                 CheckIp sci = new CheckIp(ip, port, timeout, results, extras, local);
@@ -567,7 +561,7 @@ public class PingHelper {
         }
         //Wait for threads to complete.
         try {
-            for (PingHelper.CheckIp c : sciList) {
+            for (CheckIp c : sciList) {
                 // Each join waits up to three timeouts. A thread still running afterwards is not
                 // stopped and may write to results and extras after this returns.
                 c.t.join(timeout * 3);
@@ -653,7 +647,6 @@ public class PingHelper {
      * Lets the user store a note about the mac address shown in the item
      */
     public static boolean ipItemLongClick(Context context, final View view) {
-        boolean ret = false;
         try {
             TextView extrasView = (TextView) view.findViewById(R.id.item_extra);
             String extras = extrasView.getText().toString();
@@ -673,7 +666,7 @@ public class PingHelper {
         } catch (Exception e) {
             Log.w(TAG, "onItemLongClick: " + e.toString());
         }
-        return ret;
+        return false;
     }
 
 
@@ -691,7 +684,7 @@ public class PingHelper {
             if (searchResults.containsKey(ip)) {
                 // Bit value 2 is set only when the port or page check in CheckIp succeeded,
                 // whatever the ping outcome.
-                boolean tcpSuccess = (searchResults.get(ip) & 2) > 0 ? true : false;  //3 = ping && port, 1 = ping, 0 = nothing
+                boolean tcpSuccess = (searchResults.get(ip) & 2) > 0;  //3 = ping && port, 1 = ping, 0 = nothing
                 int tcpIcon = tcpSuccess ? R.drawable.ic_check : R.drawable.ic_cross;
                 // The entry is consumed, so a second call for the same ip shows it as unreachable
                 // unless a new result arrives.
@@ -712,10 +705,8 @@ public class PingHelper {
     /***
      * Fetches the external ip in the background
      */
-    public static class getExternalIpTask extends AsyncTask<Void, Void, Void>
+    public static class GetExternalIpTask extends AsyncTask<Void, Void, Void>
     {
-        public getExternalIpTask() {
-        }
         @Override
         protected Void doInBackground(Void... params) {
             // Runs off the main thread because it fetches a web page; the result lands in a shared
