@@ -149,9 +149,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         doRun(0);
 
         super.onPause();
-        String title;
-        title = String.format("%s", getActivity().getString(R.string.app_name));
-        getActivity().setTitle(title);
+        getActivity().setTitle(getActivity().getString(R.string.app_name));
 
         // Tells the backup service that preferences, including counters and notes, have changed.
         BackupManager bm = new BackupManager(getActivity());
@@ -210,9 +208,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         internalIp = PingHelper.getInternalIp(context);
         localMac = PingHelper.getLocalMac(context);
 
-        String firstThreeOctect = internalIp.substring(0, internalIp.lastIndexOf('.'));
+        String firstThreeOctets = internalIp.substring(0, internalIp.lastIndexOf('.'));
 
-        String searchExpr = firstThreeOctect + ".0-255";
+        String searchExpr = firstThreeOctets + ".0-255";
 
         return searchExpr;
     }
@@ -350,7 +348,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // The denominator adds 2 for the reference hosts. Elapsed milliseconds become seconds,
         // e.g. 2500 -> 2.5.
-        String header = String.format(context.getString(R.string.pingable_label), searchResults.keySet().size(), addrSet.size() + 2, elapsed * (float) 0.001);
+        String header = String.format(context.getString(R.string.pingable_label), searchResults.keySet().size(), addrSet.size() + 2, elapsed * 0.001f);
 
         viewData.add(new Model(header));
 
