@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Parses IP adress expressions into Iterable list of IP addresses
+     * Parses IP address expressions into Iterable list of IP addresses
      */
     public static HashSet<String> parseAddressExpr(String addressExpr){
         // Needs four dot-separated parts, or it returns an empty set; extra parts are ignored. The
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment {
      * after the cut, so up to 6 entries can come back, and the result is written back.
      */
     private CharSequence[] csFromIpExprRecent(String topEntry) {
-        String recentExprsStr=getSharedPrefVal("host_ip_expr_recent", getString(R.string.search_expr_default));
+        String recentExprsStr=getSharedPrefVal(ConfigData.HOST_IP_EXPR_RECENT, getString(R.string.search_expr_default));
        LinkedList<String> exprList = new LinkedList<String>(Arrays.asList(recentExprsStr.split(":")));
         //move topEntry to the front, keep at most 5
         if (topEntry!=null) {
@@ -134,9 +134,8 @@ public class SettingsFragment extends PreferenceFragment {
         recentExprsStr=TextUtils.join(":", exprList);
         Log.i(TAG, "recentExprsStr: " + recentExprsStr+" topEntry: "+topEntry);
 
-            setSharedPrefVal("host_ip_expr_recent", recentExprsStr);
-        CharSequence[] cs=exprList.toArray(new CharSequence[exprList.size()]);
-        return cs;
+            setSharedPrefVal(ConfigData.HOST_IP_EXPR_RECENT, recentExprsStr);
+        return exprList.toArray(new CharSequence[exprList.size()]);
     }
 
     private void updateSearchExprPref(PreferenceScreen root){
@@ -237,8 +236,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     public String getSharedPrefVal(String key,String def){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
-        String val = sharedPref.getString(key, def);
-        return val;
+        return sharedPref.getString(key, def);
     }
     public void setSharedPrefVal(String key,String val){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
